@@ -10,13 +10,11 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.Reader;
 import java.security.Key;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 
 import org.apache.tools.ant.Task;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Ant 에서 키 파일을 이용해 값을 암호화/복호화하여 property 로 설정하는 Task.
@@ -134,17 +132,12 @@ public class IDECrypto extends Task {
     }
 
     private String encode(byte[] bytes) {
-        BASE64Encoder encoder = new BASE64Encoder();
-        return encoder.encode(bytes).toString();
+        return Base64.getEncoder().encodeToString(bytes);
     }
 
     private byte[] decode(String str) throws RuntimeException {
-        BASE64Decoder decoder = new BASE64Decoder();
-        try {
-            return decoder.decodeBuffer(str);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        // The MIME decoder skips line breaks, so key files wrapped in lines still decode.
+        return Base64.getMimeDecoder().decode(str);
     }
 
     private String readFile(File file, String cs) {
