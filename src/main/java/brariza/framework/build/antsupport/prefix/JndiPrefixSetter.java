@@ -335,7 +335,7 @@ public class JndiPrefixSetter extends Task {
   private boolean doWithWebLogicDescriptor( Document doc ) {
 
     DocumentType dt = doc.getDoctype();
-    String xmlNamespaceURI = doc.getNamespaceURI();
+    String xmlNamespaceURI = doc.getDocumentElement().getNamespaceURI();
     if ( dt != null && dt.getPublicId().indexOf( "WebLogic 8.1" ) > -1 ) {
       return doWithWebLogic81Descriptor( doc );
     } else if ( xmlNamespaceURI != null && xmlNamespaceURI.indexOf("90")>-1) {
