@@ -1,0 +1,5 @@
+package a;
+
+@javax.ejb.Remote
+public interface AService {
+}

@@ -1,0 +1,7 @@
+package a;
+
+public class UsesOrder {
+	public Object order(Object o) {
+		return (ejb.OrderRemote) o;
+	}
+}

@@ -1,0 +1,4 @@
+package ejb;
+
+public interface OrderRemote {
+}
