@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.jar.JarFile;
 
@@ -95,13 +95,7 @@ public class JndiPrefixSetterTest {
 	}
 
 	private static String entry(JarFile jar, String name) throws Exception {
-		java.io.InputStream in = jar.getInputStream(jar.getEntry(name));
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		in.close();
-		return out.toString("UTF-8");
+		return new Scanner(jar.getInputStream(jar.getEntry(name)), "UTF-8").useDelimiter("\\A").next();
 	}
 
 	private static Set tempDirs() {
