@@ -2,7 +2,6 @@ package brariza.framework.util;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,21 +50,19 @@ public class DocUtils {
 
 	public static Document takeJarResourceToDocument(File jar, String entryName) {
 		JarFile jarFile = null;
-		InputStream is = null;
 		try {
 			jarFile = new JarFile(jar);
 			JarEntry entry = jarFile.getJarEntry(entryName);
 			if (entry == null)
 				throw new RuntimeException(entryName + " is not in " + jar.getAbsolutePath());
-			is = jarFile.getInputStream(entry);
-			return newBuilder().parse(is);
+			return newBuilder().parse(jarFile.getInputStream(entry));
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
+			// Closing the jar also closes the entry's stream.
 			try {
-				if (is != null) is.close();
 				if (jarFile != null) jarFile.close();
 			} catch (IOException ignore) {
 			}
