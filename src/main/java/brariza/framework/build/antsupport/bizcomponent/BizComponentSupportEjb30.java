@@ -222,8 +222,8 @@ public class BizComponentSupportEjb30 extends Task {
 				}
 
 				param.put("component.path", componentPath);
-				// component.path must contain a '/' here, or substring gets -1 and throws.
-				param.put("common.path", componentPath.substring(0, componentPath.lastIndexOf('/')));
+				// With no '/' in component.path, common.path is empty.
+				param.put("common.path", componentPath.substring(0, Math.max(componentPath.lastIndexOf('/'), 0)));
 				param.put("common.id", previousDirNames[3]);
 				param.put("sub.system.id", previousDirNames[4]);
 				break;
@@ -326,7 +326,6 @@ public class BizComponentSupportEjb30 extends Task {
 						} else if ("04".equals(transAttrXd)) {
 							transAttr = "REQUIRES_NEW";
 						}
-						methodParam.put("trans.attr", transAttr);
 					} else if ("exception-list".equals(eltName)) {
 						List exceptionList = DocUtils.getChildrenElements(((Element)n), "exception");
 						for (int k = 0; k < exceptionList.size(); k++) {
@@ -356,7 +355,9 @@ public class BizComponentSupportEjb30 extends Task {
 				}
 			}
 
-			// These are set on every method, so filters from one method never carry into the next.
+			// These are set on every method, so filters and the transaction attribute from one
+			// method never carry into the next.
+			methodParam.put("trans.attr", transAttr);
 			methodParam.put("preprocess", preprocess.toString());
 			methodParam.put("postprocess", postprocess.toString());
 
@@ -382,7 +383,8 @@ public class BizComponentSupportEjb30 extends Task {
 
 				// Substitution restarts at the same index, so a substituted value is scanned again
 				// and any ${...} inside it is expanded too. A placeholder must open and close on
-				// one line, because the template is read line by line.
+				// one line, because the template is read line by line. An opening marker with no
+				// closing brace after it is kept as written.
 				while ((idx1 = line.indexOf(key1, idx1)) > -1) {
 					int idx2 = line.indexOf(key2, idx1 + key1.length());
 					if (idx2 > -1) {
@@ -402,6 +404,8 @@ public class BizComponentSupportEjb30 extends Task {
 						}
 
 						line = line.substring(0, idx1) + value + line.substring(idx2 + key2.length());
+					} else {
+						break;
 					}
 				}
 				buf.append(line).append('\n');

@@ -49,6 +49,7 @@ public class BizComponentSupportEjb30Test {
 		assertTrue(bean, bean.contains("@TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)\n"
 				+ "\tpublic Object findOrder(Object input) throws Exception {\n"
 				+ "\t\tObject output = new kis.appl.spl.order.biz.OrderUnit().findOrder(input);\n"));
+		assertTrue(bean, bean.contains("TransactionAttributeType.)\n\tpublic Object cancelOrder(Object input)"));
 		for (String java : new String[] { remote, bean, read("ejb/OrderComponentLocal.java") })
 			assertFalse(java, java.contains("${"));
 
@@ -66,6 +67,13 @@ public class BizComponentSupportEjb30Test {
 		assertEquals("OrderComponent", buildBiz.getName());
 		assertEquals("jar", buildBiz.getDefaultTarget());
 		assertTrue(read("build-biz.xml").contains("<jar destfile=\"${build.dir}/OrderComponent.jar\">"));
+	}
+
+	@Test(timeout = 10000)
+	public void keepsAnOpeningMarkerThatIsNeverClosed() throws Exception {
+		rule.getProject().setProperty("description", "Totals shown as ${ amounts");
+		rule.executeTarget("generate");
+		assertTrue(read("ejb/META-INF/ejb-jar.xml").contains("<description>Totals shown as ${ amounts</description>"));
 	}
 
 	@Test
