@@ -56,6 +56,12 @@ public class JBossLoaderRepositorySupportingTest {
 	}
 
 	@Test
+	public void updatesAWebApplicationDirectoryTheFilesetSelects() throws Exception {
+		rule.executeTarget("webdir");
+		assertTrue(read("web/WEB-INF/jboss-web.xml").endsWith(WEB));
+	}
+
+	@Test
 	public void updatesTheDescriptorsInsideJarAndWar() throws Exception {
 		rule.executeTarget("archives");
 		assertTrue(entry("archives/app-ejb.jar", "META-INF/jboss.xml").endsWith(EJB));

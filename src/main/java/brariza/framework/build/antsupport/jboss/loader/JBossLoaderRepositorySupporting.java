@@ -1,6 +1,7 @@
 package brariza.framework.build.antsupport.jboss.loader;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -211,6 +212,14 @@ public class JBossLoaderRepositorySupporting extends Task {
 			String[] files = ds.getIncludedFiles();
 			if (files == null)
 				continue;
+			// The scanner lists directories apart from files. Those holding WEB-INF/jboss-web.xml are
+			// web application directories and join the list.
+			Vector names = new Vector(Arrays.asList(files));
+			String[] dirs = ds.getIncludedDirectories();
+			for (int i = 0; i < dirs.length; i++)
+				if (new File(baseDir + "/" + dirs[i] + "/" + WEB_DD_LOCATION).exists())
+					names.add(dirs[i]);
+			files = (String[]) names.toArray(new String[names.size()]);
 
 			for (int i = 0; i < files.length; i++) {
 				File file = new File(baseDir + "/" + files[i]);
