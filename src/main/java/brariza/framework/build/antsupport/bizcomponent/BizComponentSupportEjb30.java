@@ -26,7 +26,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class BizComponentSupportEjb30 extends Task {
-	private String ejbIntefaceTemplate = null;
+	private String ejbInterfaceTemplate = null;
 	private String ejbLocalInterfaceTemplate = null;
 	private String ejbBeanTemplate = null;
 	private String ejbDdTemplate = null;
@@ -66,7 +66,7 @@ public class BizComponentSupportEjb30 extends Task {
 			throw new BuildException("Directory for Template does not exists or is not a file : " + templateDirectory.getAbsolutePath());
 		}
 
-		ejbIntefaceTemplate = readTemplate(templatedir + "/BizInfRemote.tpf");
+		ejbInterfaceTemplate = readTemplate(templatedir + "/BizInfRemote.tpf");
 		ejbLocalInterfaceTemplate = readTemplate(templatedir + "/BizInfLocal.tpf");
 		ejbBeanTemplate = readTemplate(templatedir + "/EjbBean.tpf");
 		ejbDdTemplate = readTemplate(templatedir + "/ejb-jar.tpf");
@@ -266,7 +266,7 @@ public class BizComponentSupportEjb30 extends Task {
 		FileUtils.writeFileWithString(processContentWithTemplate(ejbDdTemplateIbmExt, param, false), file.getParent() + "/ejb/META-INF/ibm-ejb-jar-ext.xml", "UTF-8", false);
 		FileUtils.writeFileWithString(processContentWithTemplate(buildBizTemplate, param, true), file.getParent() + "/build-biz.xml", "UTF-8", false);
 
-		String ejbInterfaceText = processContentWithTemplate(ejbIntefaceTemplate, param, false);
+		String ejbInterfaceText = processContentWithTemplate(ejbInterfaceTemplate, param, false);
 		// The template's last '}' is taken as the end of the class. Everything from it onward is
 		// replaced by the collected method text plus a closing brace. A template with no '}'
 		// throws here.

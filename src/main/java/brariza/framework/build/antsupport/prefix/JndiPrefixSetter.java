@@ -229,7 +229,7 @@ public class JndiPrefixSetter extends Task {
         } else if ( name.equals( META_INF + WEBSPHERE_EJB_DD ) ) {
           tempFile = new File( metainfDir.getCanonicalPath() + File.separator + WEBSPHERE_EJB_DD );
           doc = DocUtils.takeJarResourceToDocument( file, META_INF + WEBSPHERE_EJB_DD );
-          if ( changed |= doWithWebspehereDescriptor( doc ) ) {
+          if ( changed |= doWithWebSphereDescriptor( doc ) ) {
             DocUtils.simplyWriteDocumentToFile( doc, tempFile );
             locations.add( META_INF + WEBSPHERE_EJB_DD );
           }
@@ -264,7 +264,7 @@ public class JndiPrefixSetter extends Task {
   }
 
   /**
-   * @param file                Descriiptor 파일
+   * @param file                Descriptor 파일
    */
   private void doWithDescriptorFile( File file ) {
 
@@ -287,7 +287,7 @@ public class JndiPrefixSetter extends Task {
         DocUtils.simplyWriteDocumentToFile( doc, file );
     } else if ( filename.equals( WEBSPHERE_EJB_DD ) ) {
       doc = DocUtils.getDocumentFromFile( file );
-      if ( changed = doWithWebspehereDescriptor( doc ) )
+      if ( changed = doWithWebSphereDescriptor( doc ) )
         DocUtils.simplyWriteDocumentToFile( doc, file );
     } else if ( filename.equals( SUN_EJB_DD ) ) {
       doc = DocUtils.getDocumentFromFile( file );
@@ -475,7 +475,7 @@ public class JndiPrefixSetter extends Task {
    * Renames the jndiName and destinationJndiName attributes of each ejbBindings element. Absent or
    * empty attributes are skipped.
    */
-  private boolean doWithWebspehereDescriptor( Document doc ) {
+  private boolean doWithWebSphereDescriptor( Document doc ) {
     boolean changed = false;
     List list = DocUtils.getChildrenElements( doc.getDocumentElement(), "ejbBindings" );
 
