@@ -304,11 +304,11 @@ public class JBossLoaderRepositorySupporting extends Task {
 		if (classLoadingElt == null) {
 			classLoadingElt = doc.createElement(classloadingEltName);
 
-			List childrenOfThat = DocUtils.getChildrenElements(doc.getDocumentElement());
-			if (childrenOfThat.size() > 0) {
-				Element firstChildOfThat = (Element) childrenOfThat.get(0);
-				System.out.println(firstChildOfThat);
-				doc.getDocumentElement().insertBefore(classLoadingElt, firstChildOfThat);
+			List childrenOfRoot = DocUtils.getChildrenElements(doc.getDocumentElement());
+			if (childrenOfRoot.size() > 0) {
+				Element firstChildOfRoot = (Element) childrenOfRoot.get(0);
+				System.out.println(firstChildOfRoot);
+				doc.getDocumentElement().insertBefore(classLoadingElt, firstChildOfRoot);
 			} else
 				doc.getDocumentElement().appendChild(classLoadingElt);
 		}

@@ -170,17 +170,17 @@ public class TouchReferencingJars extends org.apache.tools.ant.Task implements o
 						if (nestedTask.getTaskName().equals("jboss-jmx")) {
 							// point the redeploy parameter at the file being processed
 							for (Enumeration childEnum =  nestedTask.getRuntimeConfigurableWrapper().getChildren(); childEnum.hasMoreElements(); ) {
-								RuntimeConfigurable n2task = (RuntimeConfigurable)childEnum.nextElement();
-								System.out.println(n2task.getElementTag() + " :: " + n2task.getAttributeMap().get("operation"));
-								if (n2task.getElementTag().equals("invoke") && "redeploy".equals(n2task.getAttributeMap().get("operation"))) {
-									for (Enumeration paramEnum =  n2task.getChildren(); paramEnum.hasMoreElements(); ) {
-										RuntimeConfigurable n3task = (RuntimeConfigurable)paramEnum.nextElement();
-										System.out.println(n3task.getElementTag() + " == " + n3task.getAttributeMap().get("arg"));
+								RuntimeConfigurable childWrapper = (RuntimeConfigurable)childEnum.nextElement();
+								System.out.println(childWrapper.getElementTag() + " :: " + childWrapper.getAttributeMap().get("operation"));
+								if (childWrapper.getElementTag().equals("invoke") && "redeploy".equals(childWrapper.getAttributeMap().get("operation"))) {
+									for (Enumeration paramEnum =  childWrapper.getChildren(); paramEnum.hasMoreElements(); ) {
+										RuntimeConfigurable paramWrapper = (RuntimeConfigurable)paramEnum.nextElement();
+										System.out.println(paramWrapper.getElementTag() + " == " + paramWrapper.getAttributeMap().get("arg"));
 										// Every parameter child of the redeploy invoke is
 										// overwritten with the current file's URL before the tasks
 										// run for that file.
-										if (n3task.getElementTag().equals("parameter")) {
-											n3task.setAttribute("arg", url);
+										if (paramWrapper.getElementTag().equals("parameter")) {
+											paramWrapper.setAttribute("arg", url);
 										}
 									}
 								}
