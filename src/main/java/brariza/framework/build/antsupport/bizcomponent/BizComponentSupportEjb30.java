@@ -119,8 +119,7 @@ public class BizComponentSupportEjb30 extends Task {
 		if (!file.exists()) {
 			throw new BuildException("Teamplate File Not Found : " + filepath);
 		}
-		String content = FileUtils.readFileAsString(filepath, "UTF-8");
-		return content;
+		return FileUtils.readFileAsString(filepath, "UTF-8");
 	}
 
 	private void processComponent(File file) {
@@ -228,8 +227,6 @@ public class BizComponentSupportEjb30 extends Task {
 				param.put("sub.system.id", previousDirNames[4]);
 				break;
 			}
-
-			if (proj == null) break;
 		} while (true);
 
 		doc = null;

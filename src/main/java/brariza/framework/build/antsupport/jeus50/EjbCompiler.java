@@ -47,8 +47,7 @@ public class EjbCompiler extends Task
             throw new BuildException("Jeushome : " + jeusHome.getPath() + " is not valid directory.");
         
         String jvmArgs = "-Djeus.home=" + jeusHome.getAbsolutePath();
-        Java task;
-        task = (Java)getProject().createTask("java");
+        Java task = (Java)getProject().createTask("java");
         task.setTaskName(getTaskName());
         // JVM arguments take effect only in a forked JVM, so the -D settings below need fork.
         task.setFork(true);
@@ -100,8 +99,6 @@ public class EjbCompiler extends Task
         // A non-zero exit code from the forked compiler fails the build.
         if(task.executeJava() != 0)
             throw new BuildException("Error Occured");
-        else
-            return;
     }
 
     public void setJeusHome(File jeusHome)

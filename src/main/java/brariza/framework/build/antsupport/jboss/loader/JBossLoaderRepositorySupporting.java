@@ -107,8 +107,7 @@ public class JBossLoaderRepositorySupporting extends Task {
 	private void executeWebDdFile(File file) throws Exception {
 		this.log("Updating file: " + file.getAbsolutePath());
 
-		Document doc = null;
-		doc = DocUtils.getDocumentFromFile(file);
+		Document doc = DocUtils.getDocumentFromFile(file);
 		addLoaderRepositoryWeb(doc);
 		DocUtils.simplyWriteDocumentToFile(doc, file);
 	}
@@ -119,8 +118,7 @@ public class JBossLoaderRepositorySupporting extends Task {
 	private void executeEjbDdFile(File file) throws Exception {
 		this.log("Updating file: " + file.getAbsolutePath());
 
-		Document doc = null;
-		doc = DocUtils.getDocumentFromFile(file);
+		Document doc = DocUtils.getDocumentFromFile(file);
 		addLoaderRepository(doc);
 		DocUtils.simplyWriteDocumentToFile(doc, file);
 	}
